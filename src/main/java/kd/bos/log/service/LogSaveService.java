@@ -475,9 +475,7 @@ public class LogSaveService {
                             if (null != user) {
                                 String userName = LocaleValueUtils.getName(user, "name");
                                 temp.put(this.USERNAME_KEY, userName);
-                                // Reads the "userName" property, while the load above asks for
-                                // "username".
-                                String account = user.getString("userName");
+                                String account = user.getString("username");
                                 temp.put(this.ACCOUNT_KEY, account);
                                 String number = user.getString("number");
                                 temp.put(this.NUMBER_KEY, number);
