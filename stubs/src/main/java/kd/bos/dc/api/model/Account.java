@@ -9,9 +9,4 @@ public class Account {
         this.accountId = accountId;
         this.tenantId = tenantId;
     }
-
-    @Override
-    public String toString() {
-        return tenantId + "/" + accountId;
-    }
 }
