@@ -172,15 +172,14 @@ class OperationLogTest {
         context(user, Lang.zh_CN);
         List<AppLogInfo> entries = new ArrayList<>();
         for (int i = 0; i < 1500; i++) {
-            entries.add(op("audit"));
-        }
-        Recorder acker = new Recorder();
-        for (AppLogInfo entry : entries) {
+            OpLogAppInfo entry = op("audit");
             entry.setUserID(user);
             entry.setOrgID(ORG);
             entry.setClientType("web");
             entry.setOpTime(new Date());
+            entries.add(entry);
         }
+        Recorder acker = new Recorder();
 
         new LogConsumer().onMessage(new ArrayList<>(entries), "m", false, acker);
 
