@@ -254,8 +254,8 @@ public class LogSaveService {
 
     /**
      * Turns off auto-commit and commits once after executeBatch, so each chunk is all-or-nothing.
-     * If an exception is thrown, the error is logged and no commit happens. Parameter indexes 1 to
-     * 20 must follow COLUMN order.
+     * If an exception is thrown, the error is logged and the chunk is rolled back. Parameter indexes
+     * 1 to 20 must follow COLUMN order.
      */
     private void batchRawInsert(List<AppLogInfo> records, Connection conn, String writeRecordSql, Account account,
         String select) {
@@ -398,6 +398,11 @@ public class LogSaveService {
 
         } catch (Exception ignore) {
             logger.error("登录日志写入发生异常：", ignore);
+            try {
+                conn.rollback();
+            } catch (SQLException ignoreRollback) {
+
+            }
         } finally {
             if (null != preparedStatement) {
                 try {
