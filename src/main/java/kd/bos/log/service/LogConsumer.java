@@ -96,7 +96,7 @@ public class LogConsumer implements MessageConsumer {
         }
         try {
             if (CollectionUtils.isNotEmpty(logInfos)) {
-                long t1 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 AppLogInfo logInfo = logInfos.get(0);
                 LogSaveService logSaveService = new LogSaveService();
 
@@ -152,7 +152,7 @@ public class LogConsumer implements MessageConsumer {
                         logSaveService.saveSupperAdminLog(adminLogInfos);
                         acker.ack(messageId);
                     }
-                    logger.debug("consumer log size={},costs={}", logInfos.size(), System.currentTimeMillis() - t1);
+                    logger.debug("consumer log size={},costs={}", logInfos.size(), System.currentTimeMillis() - startTime);
                 }
             } else {
                 acker.ack(messageId);
@@ -174,7 +174,7 @@ public class LogConsumer implements MessageConsumer {
         if (!logObjs.isEmpty()) {
             // More than 1000 rows are written in chunks of BATCH_SIZE, each chunk in its own new
             // transaction, so partial success is possible.
-            if (logObjs.size() > 1000) {
+            if (logObjs.size() > BATCH_SIZE) {
                 List<DynamicObject> dataBuffer = new ArrayList<>(BATCH_SIZE);
                 for (DynamicObject temp : logObjs) {
                     dataBuffer.add(temp);
@@ -218,7 +218,7 @@ public class LogConsumer implements MessageConsumer {
         appLogObj.set(PROPERTY_OP_NAME, opName);
         appLogObj.set(PROPERTY_CLIENT_IP, appLogInfo.getClientIP());
         if (appLogInfo instanceof OpLogAppInfo) {
-            OpLogAppInfo logAppInfo = ((OpLogAppInfo) appLogInfo);
+            OpLogAppInfo logAppInfo = (OpLogAppInfo) appLogInfo;
             String opDesc = logAppInfo.getOpDescription();
             // The description is resolved in Chinese and written back into the incoming log
             // object, so the truncation below works on the resolved text.
@@ -263,7 +263,7 @@ public class LogConsumer implements MessageConsumer {
             try {
                 //操作描述参数如果超过255则从末尾开始截断
                 if (StringUtils.isNotEmpty(opDescArgs) && opDescArgs.length() > 255) {
-                    String[] array = (String[]) SerializationUtils.fromJsonString(opDescArgs, String[].class);
+                    String[] array = SerializationUtils.fromJsonString(opDescArgs, String[].class);
                     // Each element is cut so the serialized JSON ends up near 254 characters. The
                     // quotes, commas and brackets stay in place, so the result can still run
                     // slightly over 255.
