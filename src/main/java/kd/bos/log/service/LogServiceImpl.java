@@ -162,11 +162,11 @@ public class LogServiceImpl implements ILogService {
         qFilterList.add(new QFilter("user", "=", userId));
 
         // 优先从v3里取
-        List<Map<String, Object>> result1 = getOpLogV3(top, qFilterList);
+        List<Map<String, Object>> v3Result = getOpLogV3(top, qFilterList);
         // Null comes back only when v3 has no matching rows. An empty v3 result therefore always
         // falls through to the v2 query.
-        if (result1 != null) {
-            return result1;
+        if (v3Result != null) {
+            return v3Result;
         }
 
         return getOpLogV2(top, qFilterList);
@@ -209,7 +209,7 @@ public class LogServiceImpl implements ILogService {
                 if (StringUtils.isBlank(opproj) && StringUtils.isBlank(opres) && StringUtils.isNotBlank(opkey)) {
                     // entityNum is "" when bizobj.number is missing, and that key is collected
                     // too. The metadata is loaded once for all rows.
-                    entityNums.add(String.valueOf(entityNum));
+                    entityNums.add(entityNum);
                 }
             }
             Map<String, List<Map<String, Object>>> operateMap;
@@ -288,10 +288,9 @@ public class LogServiceImpl implements ILogService {
         LocalDate today = LocalDate.now();
         // minusMonths clamps the day. Day 31 minus one month, landing in a 30-day month, gives day
         // 30.
-        LocalDate nDaysAgo = today.minusMonths(month);
-        Instant instant = nDaysAgo.atStartOfDay(ZoneId.systemDefault()).toInstant();
-        Date date = Date.from(instant);
-        return date;
+        LocalDate monthsAgo = today.minusMonths(month);
+        Instant instant = monthsAgo.atStartOfDay(ZoneId.systemDefault()).toInstant();
+        return Date.from(instant);
     }
 
     /**
