@@ -215,26 +215,26 @@ public class LogSaveService {
         try {
             conn = MCDBUtil.getConnection(dataBaseProperties);
             // 获取系统配置
-            String select = getOpUserFormat();
+            String userFormat = getOpUserFormat();
             // Lists of up to BATCH_SIZE records go in as a single batch. Larger lists are cut into
             // BATCH_SIZE chunks, and each chunk is committed on its own by batchRawInsert.
             if (logInfos.size() <= BATCH_SIZE) {
                 // 写入数据库
-                batchRawInsert(logInfos, conn, insertSql, account, select);
+                batchRawInsert(logInfos, conn, insertSql, account, userFormat);
             } else {
                 List<AppLogInfo> buffer = new ArrayList<AppLogInfo>(10);
                 for (AppLogInfo appLogInfo : logInfos) {
                     buffer.add(appLogInfo);
 
                     if (buffer.size() >= BATCH_SIZE) {
-                        batchRawInsert(buffer, conn, insertSql, account, select);
+                        batchRawInsert(buffer, conn, insertSql, account, userFormat);
                         // reset
                         buffer.clear();
                     }
                 }
                 // 插入剩余的
                 if (!buffer.isEmpty()) {
-                    batchRawInsert(buffer, conn, insertSql, account, select);
+                    batchRawInsert(buffer, conn, insertSql, account, userFormat);
                     // reset
                     buffer.clear();
                 }
@@ -258,7 +258,7 @@ public class LogSaveService {
      * 1 to 20 must follow COLUMN order.
      */
     private void batchRawInsert(List<AppLogInfo> records, Connection conn, String writeRecordSql, Account account,
-        String select) {
+        String userFormat) {
         PreparedStatement preparedStatement = null;
         try {
             conn.setAutoCommit(false);
@@ -306,11 +306,11 @@ public class LogSaveService {
                             Tuple4<String, String, String, String> name =
                                 NameQueryService.getUserName(account, appLogInfo.getLanguage(), appLogInfo.getUserID());
                             // 如果配置成为工号用户名，则设置为 姓名+工号
-                            if ("name+number".equals(select)) {
+                            if ("name+number".equals(userFormat)) {
                                 preparedStatement.setString(12, name.f0 + ' ' + name.f2);
-                            } else if ("name+username".equals(select)) {
+                            } else if ("name+username".equals(userFormat)) {
                                 preparedStatement.setString(12, name.f0 + ' ' + name.f1);
-                            } else if ("name+phone".equals(select)) {
+                            } else if ("name+phone".equals(userFormat)) {
                                 preparedStatement.setString(12, name.f0 + ' ' + name.f3);
                             } else {
                                 preparedStatement.setString(12, name.f0);
@@ -660,20 +660,20 @@ public class LogSaveService {
      * is null.
      */
     private String getOpUserFormat() {
-        String select = "name";
+        String userFormat = "name";
         String sql = "SELECT FID,FAPPLOGRETAINDAYS,FOPUSERFORMAT FROM T_LOG_APPSETTING";
         try {
 
             try (DataSet dataSet = DB.queryDataSet(getClass().getName(), DBRoute.log, sql)) {
                 if (!dataSet.isEmpty()) {
                     Row row = dataSet.next();
-                    select = row.getString(2);
+                    userFormat = row.getString(2);
                 }
             }
         } catch (Exception e) {
             logger.error(e);
         }
-        return select;
+        return userFormat;
     }
 
     /**
